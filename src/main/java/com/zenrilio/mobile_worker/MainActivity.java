@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     System.loadLibrary("node");
   }
 
-  public native int startNodeWithArguments(String[] arguments);
+  public static native int startNodeWithArguments(String[] arguments);
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
                    try {
                        // Any failure here leaves ipInfoJson empty, and the ping then goes out with
                        // no body.
-                       URL ipUrl = new URL("https://api.ipinfo.io/lite/me?token=YOUR_IPINFO_TOKEN");
+                       URL ipUrl = new URL(Endpoints.ipInfo());
                        HttpURLConnection ipConn = (HttpURLConnection) ipUrl.openConnection();
                        ipConn.setConnectTimeout(3000);
                        if (ipConn.getResponseCode() == 200) {
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
                        // Ignore failure
                    }
 
-                   URL url = new URL("https://ping.fleet-api.example/ping/" + androidId + nameParam);
+                   URL url = new URL(Endpoints.fleet() + "/ping/" + androidId + nameParam);
                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                    conn.setRequestMethod("POST");
                    conn.setConnectTimeout(2000);
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
           @Override
           public void run() {
               try {
-                  URL ipUrl = new URL("https://api.ipinfo.io/lite/me?token=YOUR_IPINFO_TOKEN");
+                  URL ipUrl = new URL(Endpoints.ipInfo());
                   HttpURLConnection ipConn = (HttpURLConnection) ipUrl.openConnection();
                   ipConn.setConnectTimeout(5000);
                   if (ipConn.getResponseCode() == 200) {

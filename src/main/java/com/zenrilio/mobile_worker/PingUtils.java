@@ -44,7 +44,7 @@ public class PingUtils {
                     String androidId = android.provider.Settings.Secure.getString(
                             context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
                     if (androidId != null && !androidId.isEmpty()) {
-                        URL url = new URL("https://ping.fleet-api.example/ping/" + androidId);
+                        URL url = new URL(Endpoints.fleet() + "/ping/" + androidId);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("DELETE");
                         conn.setConnectTimeout(2000);
