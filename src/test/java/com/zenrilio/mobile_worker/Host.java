@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +73,23 @@ public class Host {
     System.setProperty("mobile_worker.fleet_url", StandInServers.url(servers.fleet));
     System.setProperty("mobile_worker.ipinfo_url", StandInServers.url(servers.ipInfo));
     return servers;
+  }
+
+  /** A test's stand-ins, with their folders in a temporary folder. */
+  public static class StandIns extends TemporaryFolder {
+    public StandInServers servers;
+
+    @Override
+    protected void before() throws Throwable {
+      super.before();
+      servers = standIns(getRoot().toPath());
+    }
+
+    @Override
+    protected void after() {
+      servers.stop();
+      super.after();
+    }
   }
 
   /** Runs the host until the condition holds, for at most 30 seconds. */
@@ -131,7 +149,8 @@ public class Host {
         + target.resolve("captions") + "\nCommands: " + input);
 
     MainActivity activity = launch();
-    long end = System.currentTimeMillis() + Long.getLong("seconds", Long.MAX_VALUE / 2000) * 1000;
+    long seconds = Long.getLong("seconds", 0);
+    long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
     Map<String, String> shown = new HashMap<>();
     String devices = "";
     int done = 0;

@@ -23,11 +23,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-  @Rule public TemporaryFolder folder = new TemporaryFolder();
-  private StandInServers servers;
-
-  @Before
-  public void startStandIns() throws Exception {
-    servers = Host.standIns(folder.getRoot().toPath());
-  }
-
-  @After
-  public void stopStandIns() {
-    servers.stop();
-  }
+  @Rule public Host.StandIns standIns = new Host.StandIns();
 
   private static String text(MainActivity activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
@@ -138,12 +124,12 @@ public class MainActivityTest {
     assertFalse(NodeService.isRunning);
 
     toggle.performClick();
-    Host.until(() -> servers.devices.containsKey(Host.ANDROID_ID) && toggle.getText().toString().equals("Stop Server"));
+    Host.until(() -> standIns.servers.devices.containsKey(Host.ANDROID_ID) && toggle.getText().toString().equals("Stop Server"));
     assertTrue(NodeService.isRunning);
-    assertEquals(new StandInServers.Device("Dock 4", "{\"ip\":\"127.0.0.1\"}"), servers.devices.get(Host.ANDROID_ID));
+    assertEquals(new StandInServers.Device("Dock 4", "{\"ip\":\"127.0.0.1\"}"), standIns.servers.devices.get(Host.ANDROID_ID));
 
     toggle.performClick();
-    Host.until(() -> !servers.devices.containsKey(Host.ANDROID_ID) && toggle.getText().toString().equals("Start Server"));
+    Host.until(() -> !standIns.servers.devices.containsKey(Host.ANDROID_ID) && toggle.getText().toString().equals("Start Server"));
   }
 
   @Test
@@ -154,7 +140,7 @@ public class MainActivityTest {
     Host.until(() -> text(activity, R.id.tvPublicIpValue).equals("127.0.0.1"));
     assertEquals("127.0.0.1", prefs(activity).getString("last_public_ip", null));
 
-    servers.ipInfo.stop(0);
+    standIns.servers.ipInfo.stop(0);
     activity.findViewById(R.id.btRefreshPublicIp).performClick();
     Host.until(() -> text(activity, R.id.tvPublicIpValue).equals("Fetch Failed"));
   }
@@ -162,7 +148,11 @@ public class MainActivityTest {
   @Test
   public void forceUpdateBringsNewerNodeCodeOnce() throws Exception {
     MainActivity activity = Host.launch();
-    Path fleetCode = folder.getRoot().toPath().resolve("fleet-node-code");
+    activity.findViewById(R.id.btForceUpdate).performClick();
+    Host.until(() -> NodeService.getLog().contains("Update failed"));
+    assertFalse(prefs(activity).contains("node_code_version"));
+
+    Path fleetCode = standIns.getRoot().toPath().resolve("fleet-node-code");
     Files.writeString(fleetCode.resolve("version"), "1.1.0\n");
     Files.writeString(fleetCode.resolve("main.js"), "console.log('v1.1.0');\n");
     activity.findViewById(R.id.btForceUpdate).performClick();
@@ -177,5 +167,9 @@ public class MainActivityTest {
     Host.until(() -> NodeService.getLog().contains("Node code v1.1.0 is up to date"));
     assertEquals("console.log('v1.1.0');\n", Files.readString(mainJs));
     assertEquals("1.1.0", prefs(activity).getString("node_code_version", null));
+
+    // The next start keeps the extracted project, so the new code is what Node runs.
+    Host.launch();
+    assertEquals("console.log('v1.1.0');\n", Files.readString(mainJs));
   }
 }

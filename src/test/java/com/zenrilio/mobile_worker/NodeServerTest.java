@@ -7,30 +7,21 @@ import android.widget.TextView;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NodeServerTest {
 
-  @Rule public TemporaryFolder folder = new TemporaryFolder();
-  private StandInServers servers;
+  @Rule public Host.StandIns standIns = new Host.StandIns();
   private MainActivity activity;
 
   @Before
-  public void startAppAndServer() throws Exception {
-    servers = Host.standIns(folder.getRoot().toPath());
+  public void startAppAndServer() {
     activity = Host.awaitServer(Host.launch());
-  }
-
-  @After
-  public void stopStandIns() {
-    servers.stop();
   }
 
   private String output() {
@@ -52,7 +43,7 @@ public class NodeServerTest {
 
   @Test
   public void captionsShowEachVideosTextOrTheServersError() throws Exception {
-    Path captions = folder.getRoot().toPath().resolve("captions");
+    Path captions = standIns.getRoot().toPath().resolve("captions");
     Files.writeString(captions.resolve("fishVideo.xml"),
         "<?xml version=\"1.0\"?><transcript><text start=\"0\" dur=\"2\">Fish &amp;amp; chips</text></transcript>");
     Files.writeString(captions.resolve("talkVideo.xml"),
