@@ -44,6 +44,10 @@ public class MainActivity extends AppCompatActivity {
    * onDestroy, and it is only read inside runnables posted to the main thread.
    */
   public static ViewGroup debugContainerRef = null;
+  // Set in onCreate; onDestroy stops the refresh and shuts the executor down.
+  private ExecutorService executor;
+  private Handler refreshHandler;
+  private Runnable periodicRefresh;
 
   static {
     // These load in the static initializer, so both libraries are present before any instance can
@@ -137,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
     });
 
     // With a single thread, Versions and Captions requests queue up and finish in click order.
-    final ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor = Executors.newSingleThreadExecutor();
 
     // All delayed refreshes and worker-thread UI updates are posted through this main-looper
     // handler.
@@ -222,6 +226,7 @@ public class MainActivity extends AppCompatActivity {
                            // token. An empty body yields "".
                            java.util.Scanner ipScanner = new java.util.Scanner(ipConn.getInputStream()).useDelimiter("\\A");
                            ipInfoJson = ipScanner.hasNext() ? ipScanner.next() : "";
+                           ipScanner.close();
                        }
                    } catch (Exception e) {
                        // Ignore failure
@@ -247,6 +252,7 @@ public class MainActivity extends AppCompatActivity {
                    // Reading the response code is what sends the request. The code itself is
                    // discarded.
                    conn.getResponseCode();
+                   conn.disconnect();
                  } catch (Exception e) {
                    // Ignore failure
                  }
@@ -358,10 +364,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     // Periodic task to refresh everything (Server, IP, and Device ID)
-    final Handler refreshHandler = handler;
+    refreshHandler = handler;
     // Every 5 s this re-reads version, IPs and service state and polls the device ID. It reposts
-    // itself after each pass.
-    final Runnable periodicRefresh = new Runnable() {
+    // itself after each pass until onDestroy.
+    periodicRefresh = new Runnable() {
         @Override
         public void run() {
             // 1. Refresh version info
@@ -409,6 +415,7 @@ public class MainActivity extends AppCompatActivity {
                   if (ipConn.getResponseCode() == 200) {
                       java.util.Scanner s = new java.util.Scanner(ipConn.getInputStream()).useDelimiter("\\A");
                       String result = s.hasNext() ? s.next() : "";
+                      s.close();
                       org.json.JSONObject json = new org.json.JSONObject(result);
                       // When the JSON has no "ip", "Error" is shown and also stored as the last
                       // public IP.
@@ -624,6 +631,8 @@ public class MainActivity extends AppCompatActivity {
   protected void onDestroy() {
       super.onDestroy();
       debugContainerRef = null;
+      refreshHandler.removeCallbacks(periodicRefresh);
+      executor.shutdown();
   }
 
   /**

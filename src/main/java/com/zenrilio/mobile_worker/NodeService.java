@@ -130,7 +130,8 @@ public class NodeService extends Service {
     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
     conn.setConnectTimeout(5000);
     conn.setReadTimeout(15000);
-    java.util.Scanner s = new java.util.Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
-    return s.hasNext() ? s.next() : "";
+    try (java.util.Scanner s = new java.util.Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+      return s.hasNext() ? s.next() : "";
+    }
   }
 }

@@ -34,6 +34,7 @@ public class PingUtils {
                         conn.setRequestMethod("POST");
                         conn.setConnectTimeout(2000);
                         conn.getResponseCode();
+                        conn.disconnect();
                     } catch (Exception e) {
                         // Ignore
                     }
@@ -50,6 +51,7 @@ public class PingUtils {
                         conn.setConnectTimeout(2000);
                         // Reading the response code sends the request.
                         conn.getResponseCode();
+                        conn.disconnect();
                     }
                 } catch (Exception e) {
                     // Ignore

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
@@ -22,6 +23,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,6 +52,12 @@ public class MainActivityTest {
     assertEquals("v1.0.0 (Base)", text(activity, R.id.tvVersionValue));
     assertTrue(text(activity, R.id.tvIpValue).endsWith(":3000"));
     assertEquals(View.GONE, activity.findViewById(R.id.debugWebViewContainer).getVisibility());
+
+    // A screen destroyed on rotation no longer refreshes itself.
+    TextView ip = Robolectric.buildActivity(MainActivity.class).setup().destroy().get().findViewById(R.id.tvIpValue);
+    ip.setText("");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    assertEquals("", ip.getText().toString());
   }
 
   @Test
