@@ -63,11 +63,11 @@ public class MainActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-    Button buttonVersions = (Button) this.findViewById(R.id.btVersions);
-    Button buttonCaptions = (Button) this.findViewById(R.id.btCaptions);
-    Button buttonLogs = (Button) this.findViewById(R.id.btLogs);
-    Button buttonSettings = (Button) this.findViewById(R.id.btSettings);
-    Button buttonToggleService = (Button) this.findViewById(R.id.btToggleService);
+    Button buttonVersions = this.findViewById(R.id.btVersions);
+    Button buttonCaptions = this.findViewById(R.id.btCaptions);
+    Button buttonLogs = this.findViewById(R.id.btLogs);
+    Button buttonSettings = this.findViewById(R.id.btSettings);
+    Button buttonToggleService = this.findViewById(R.id.btToggleService);
     buttonSettings.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -75,10 +75,10 @@ public class MainActivity extends AppCompatActivity {
         startActivity(intent);
       }
     });
-    Button buttonOptimizeBattery = (Button) this.findViewById(R.id.btOptimizeBattery);
-    final EditText editTextVideoId = (EditText) this.findViewById(R.id.etVideoId);
-    final EditText etDeviceName = (EditText) this.findViewById(R.id.etDeviceName);
-    SwitchCompat swVisualScraper = (SwitchCompat) this.findViewById(R.id.swVisualScraper);
+    Button buttonOptimizeBattery = this.findViewById(R.id.btOptimizeBattery);
+    final EditText editTextVideoId = this.findViewById(R.id.etVideoId);
+    final EditText etDeviceName = this.findViewById(R.id.etDeviceName);
+    SwitchCompat swVisualScraper = this.findViewById(R.id.swVisualScraper);
     
     // All settings live in this one preferences file. The keys used here are device_name,
     // visual_scraper, last_public_ip and node_code_version.
@@ -121,12 +121,12 @@ public class MainActivity extends AppCompatActivity {
         }
     });
     
-    final TextView textViewIpValue = (TextView) this.findViewById(R.id.tvIpValue);
-    final TextView textViewPublicIpValue = (TextView) this.findViewById(R.id.tvPublicIpValue);
-    Button buttonRefreshPublicIp = (Button) this.findViewById(R.id.btRefreshPublicIp);
-    final TextView textViewDeviceIdValue = (TextView) this.findViewById(R.id.tvDeviceIdValue);
-    final TextView textViewOutput = (TextView) this.findViewById(R.id.tvOutput);
-    Button buttonForceUpdate = (Button) this.findViewById(R.id.btForceUpdate);
+    final TextView textViewIpValue = this.findViewById(R.id.tvIpValue);
+    final TextView textViewPublicIpValue = this.findViewById(R.id.tvPublicIpValue);
+    Button buttonRefreshPublicIp = this.findViewById(R.id.btRefreshPublicIp);
+    final TextView textViewDeviceIdValue = this.findViewById(R.id.tvDeviceIdValue);
+    final TextView textViewOutput = this.findViewById(R.id.tvOutput);
+    Button buttonForceUpdate = this.findViewById(R.id.btForceUpdate);
 
     textViewOutput.setMovementMethod(new ScrollingMovementMethod());
 
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private void updateVersionInfo() {
-      TextView tvVersionValue = (TextView) findViewById(R.id.tvVersionValue);
+      TextView tvVersionValue = findViewById(R.id.tvVersionValue);
       if (tvVersionValue != null) {
           android.content.SharedPreferences prefs = getSharedPreferences("NODEJS_MOBILE_PREFS", Context.MODE_PRIVATE);
           // Until node_code_version is stored, this shows "v1.0.0 (Base)".
@@ -522,20 +522,20 @@ public class MainActivity extends AppCompatActivity {
   @Override
   protected void onResume() {
       super.onResume();
-      Button btn = (Button) findViewById(R.id.btOptimizeBattery);
+      Button btn = findViewById(R.id.btOptimizeBattery);
       if (btn != null) {
           updateBatteryButton(btn);
       }
-      Button btnService = (Button) findViewById(R.id.btToggleService);
+      Button btnService = findViewById(R.id.btToggleService);
       if (btnService != null) {
           updateServiceButtonState(btnService);
       }
-      TextView tvDeviceId = (TextView) findViewById(R.id.tvDeviceIdValue);
+      TextView tvDeviceId = findViewById(R.id.tvDeviceIdValue);
       if (tvDeviceId != null) {
           updateDeviceId(tvDeviceId);
       }
-      TextView textViewIpValue = (TextView) findViewById(R.id.tvIpValue);
-      TextView textViewPublicIpValue = (TextView) findViewById(R.id.tvPublicIpValue);
+      TextView textViewIpValue = findViewById(R.id.tvIpValue);
+      TextView textViewPublicIpValue = findViewById(R.id.tvPublicIpValue);
       if (textViewIpValue != null && textViewPublicIpValue != null) {
           refreshIpAddresses(textViewIpValue, textViewPublicIpValue);
       }
